@@ -106,8 +106,8 @@ public class BaiduLoc {
 								jsonStr.put("district", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("district"));
 								jsonStr.put("street", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street"));
 								jsonStr.put("streetNumber", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street_number"));
-								jsonStr.put("latitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("x"));//纬度
-								jsonStr.put("Longitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("y"));//经度
+								jsonStr.put("latitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("y"));//纬度
+								jsonStr.put("Longitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("x"));//经度
 								jsonStr.put("addrStr", jo.getString("address"));//地址
 								jsonStr.put("ipStatus", jo.getString("status"));//定位状态
 							} catch (JSONException e) {

@@ -11,6 +11,8 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
 
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
+
 import com.seldanix.service_client.ICastLinkerServiceProxy;
 
 import dalvik.system.DexClassLoader;
