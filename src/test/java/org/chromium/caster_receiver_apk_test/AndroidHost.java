@@ -58,6 +58,14 @@ public class AndroidHost {
     return new File("/data/data/" + app().getPackageName());
   }
 
+  /* Removes what the app wrote under /data, and the folders there if they are left empty. */
+  public static void cleanData() {
+    delete(dataDataDir());
+    for (String dir : new String[] {"/data/data", "/data/local/tmp", "/data/local", "/data"}) {
+      new File(dir).delete();
+    }
+  }
+
   public static void delete(File file) {
     File[] children = file.listFiles();
     if (children != null) {

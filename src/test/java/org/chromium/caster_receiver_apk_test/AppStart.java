@@ -85,6 +85,6 @@ public class AppStart {
     BaiduLoc.getInstance(app()).startLocating_Java(location::set);
     AndroidHost.idleUntil(() -> location.get() != null);
     System.out.println("Location: " + location.get());
-    AndroidHost.delete(AndroidHost.dataDataDir());
+    AndroidHost.cleanData();
   }
 }
