@@ -17,7 +17,6 @@ import android.widget.TextView;
 import cn.seldanix.apk_launcher_common.R;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.chromium.caster_receiver_apk_test.AndroidHost;
@@ -32,21 +31,37 @@ public class SeldaNixLauncherActivityTest {
 
   private static final String ASSET = "Stand-in for the booter package";
 
-  private File dyload() {
-    return app().getDir("dyload", 0);
+  private File dyload(String name) {
+    return new File(app().getDir("dyload", 0), name);
   }
 
   private File booter() {
-    return new File(dyload(), "dyload-booter.apk");
+    return dyload("dyload-booter.apk");
   }
 
   private static String read(File file) throws Exception {
-    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+  }
+
+  private static void write(File file, String text) throws Exception {
+    Files.write(file.toPath(), text.getBytes("UTF-8"));
+  }
+
+  private static void setMarketCode(int code) {
+    Bundle meta = new Bundle();
+    meta.putInt("APP_MARKET", code);
+    shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+        .applicationInfo.metaData = meta;
+  }
+
+  private static String dialogMessage() {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    return dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
   }
 
   /* Starts the launcher and runs it until the splash is closed. */
-  private Activity launch() throws Exception {
-    final Activity activity = AndroidHost.startLauncher();
+  private static Activity launch() throws Exception {
+    Activity activity = AndroidHost.startLauncher();
     assertTrue(AndroidHost.idleUntil(() -> activity.findViewById(R.id.splashscreen_rootview) == null));
     return activity;
   }
@@ -54,15 +69,15 @@ public class SeldaNixLauncherActivityTest {
   @Test
   public void bootExtractsOnceAndTheCoreClosesTheSplash() throws Exception {
     ActivityController<? extends Activity> launcher = AndroidHost.launcher().create();
-    final Activity activity = launcher.get();
+    Activity activity = launcher.get();
     assertNotNull(activity.findViewById(R.id.splashscreen_rootview));
     launcher.start().postCreate(null).resume().visible();
     assertTrue(AndroidHost.idleUntil(() -> activity.findViewById(R.id.splashscreen_rootview) == null));
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     assertTrue(read(booter()).startsWith(ASSET));
-    assertTrue(new File(dyload(), "optimized").isDirectory());
+    assertTrue(dyload("optimized").isDirectory());
 
-    Files.write(booter().toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+    write(booter(), "kept");
     launch();
     assertEquals("kept", read(booter()));
   }
@@ -70,21 +85,17 @@ public class SeldaNixLauncherActivityTest {
   @Test
   public void changedVersionResetsDyloadAndMarket1212ForcesExtraction() throws Exception {
     launch();
-    File stale = new File(dyload(), "stale");
-    stale.createNewFile();
+    dyload("stale").createNewFile();
     app().getSharedPreferences("dyload_info", 0).edit().putString("some_prop", "1").commit();
     shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
         .versionCode = 2;
     launch();
-    assertFalse(stale.exists());
+    assertFalse(dyload("stale").exists());
     assertTrue(app().getSharedPreferences("dyload_info", 0).getAll().isEmpty());
     assertTrue(read(booter()).startsWith(ASSET));
 
-    Files.write(booter().toPath(), "old".getBytes(StandardCharsets.UTF_8));
-    Bundle meta = new Bundle();
-    meta.putInt("APP_MARKET", 1212);
-    shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-        .applicationInfo.metaData = meta;
+    write(booter(), "old");
+    setMarketCode(1212);
     launch();
     assertTrue(read(booter()).startsWith(ASSET));
   }
@@ -92,47 +103,37 @@ public class SeldaNixLauncherActivityTest {
   @Test
   public void diffUpgradeLinksTheBooterToTheNewVersion() throws Exception {
     launch();
-    File next = new File(dyload(), "dyload-booter.apk.7");
-    Files.write(next.toPath(), "v7".getBytes(StandardCharsets.UTF_8));
-    File optimized = new File(dyload(), "optimized/dyload-booter.dex");
-    Files.write(new File(optimized.getPath() + ".7").toPath(), "dex7".getBytes(StandardCharsets.UTF_8));
+    write(dyload("dyload-booter.apk.7"), "v7");
+    write(dyload("optimized/dyload-booter.dex.7"), "dex7");
     app().getSharedPreferences("dyload_info", 0).edit()
         .putString("qcastcore_new_diff_version", "7").commit();
     launch();
     assertTrue(Files.isSymbolicLink(booter().toPath()));
-    assertEquals(next.getCanonicalPath(), booter().getCanonicalPath());
-    assertTrue(read(new File(booter().getPath() + ".bak")).startsWith(ASSET));
-    assertEquals("dex7", read(optimized));
+    assertEquals("v7", read(booter()));
+    assertTrue(read(dyload("dyload-booter.apk.bak")).startsWith(ASSET));
+    assertEquals("dex7", read(dyload("optimized/dyload-booter.dex")));
   }
 
   @Test
   public void failuresShowTheFatalDialogWhoseButtonClosesTheLauncher() throws Exception {
     launch();
     // the optimized dir can't be made: a launcher-side failure
-    new File(dyload(), "optimized").delete();
-    new File(dyload(), "optimized").createNewFile();
+    dyload("optimized").delete();
+    dyload("optimized").createNewFile();
     Activity activity = launch();
+    assertEquals(app().getString(R.string.fatal_dialog_message) + 1002, dialogMessage());
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(dialog.isShowing());
-    assertEquals(app().getString(R.string.fatal_dialog_message) + 1002,
-        ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     assertEquals(app().getString(R.string.fatal_dialog_exit),
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    AndroidHost.idleUntil(() -> true);
-    assertTrue(activity.isFinishing());
+    assertTrue(AndroidHost.idleUntil(activity::isFinishing));
 
     // the booter can't be written: an extraction failure
     booter().delete();
     booter().mkdir();
-    Bundle meta = new Bundle();
-    meta.putInt("APP_MARKET", 1212);
-    shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-        .applicationInfo.metaData = meta;
+    setMarketCode(1212);
     launch();
-    assertEquals(app().getString(R.string.fatal_dialog_message) + 1011,
-        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message))
-            .getText().toString());
+    assertEquals(app().getString(R.string.fatal_dialog_message) + 1011, dialogMessage());
   }
 
   @Test
