@@ -79,9 +79,8 @@ public class ExtractResource {
 	private static void extract(Activity activity, File booter,
 			Handler handler, final SplashScreenController splash)
 			throws Exception {
-		InputStream in = activity.getAssets().open(BOOTER_APK_NAME);
-		OutputStream out = new FileOutputStream(booter);
-		try {
+		try (InputStream in = activity.getAssets().open(BOOTER_APK_NAME);
+				OutputStream out = new FileOutputStream(booter)) {
 			long total = Math.max(in.available(), 1);
 			long done = 0;
 			byte[] buffer = new byte[64 * 1024];
@@ -96,9 +95,6 @@ public class ExtractResource {
 					}
 				});
 			}
-		} finally {
-			in.close();
-			out.close();
 		}
 	}
 }
