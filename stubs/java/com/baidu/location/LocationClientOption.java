@@ -11,18 +11,14 @@ public class LocationClientOption {
 		Battery_Saving
 	}
 
-	LocationMode mLocationMode = LocationMode.Battery_Saving;
-	String mCoorType = null;
 	int mScanSpan = 0;
 	boolean mIsNeedAddress = false;
 
 	public void setLocationMode(LocationMode mode) {
-		mLocationMode = mode;
 	}
 
 	// the fix is given as Android's LocationManager has it: no conversion
 	public void setCoorType(String coor_type) {
-		mCoorType = coor_type;
 	}
 
 	public void setScanSpan(int span_ms) {

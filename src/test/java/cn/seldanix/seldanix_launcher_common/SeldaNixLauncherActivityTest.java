@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import cn.seldanix.apk_launcher_common.R;
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,7 +146,7 @@ public class SeldaNixLauncherActivityTest {
     assertEquals(1, dumps.length);
     assertTrue(read(dumps[0]).contains("IllegalStateException: boom"));
 
-    AndroidHost.delete(app().getDir("crash_dumps", 0));
+    DiskIOUtils.deleteFileOrDir(app().getDir("crash_dumps", 0).getPath());
     new File(app().getApplicationInfo().dataDir, "app_crash_dumps").createNewFile();
     launch();
     assertNull(ShadowAlertDialog.getLatestAlertDialog());

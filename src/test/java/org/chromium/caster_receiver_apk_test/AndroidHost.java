@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -60,19 +62,9 @@ public class AndroidHost {
 
   /* Removes what the app wrote under /data, and the folders there if they are left empty. */
   public static void cleanData() {
-    delete(dataDataDir());
+    DiskIOUtils.deleteFileOrDir(dataDataDir().getPath());
     for (String dir : new String[] {"/data/data", "/data/local/tmp", "/data/local", "/data"}) {
       new File(dir).delete();
     }
-  }
-
-  public static void delete(File file) {
-    File[] children = file.listFiles();
-    if (children != null) {
-      for (File child : children) {
-        delete(child);
-      }
-    }
-    file.delete();
   }
 }
