@@ -115,11 +115,13 @@ public class BaiduLoc {
 								e.printStackTrace();
 							}
 						}
-						for (int i=0; i<mJavaListener.size(); i++) {
-							mJavaListener.get(i).BaiduLocMessage(jsonStr.toString());
+						synchronized (BaiduLoc.this) {
+							for (int i=0; i<mJavaListener.size(); i++) {
+								mJavaListener.get(i).BaiduLocMessage(jsonStr.toString());
+							}
+							all_loc = jsonStr.toString();
+							mJavaListener.clear();
 						}
-						all_loc = jsonStr.toString();
-						mJavaListener.clear();
 					}
 				}).start();
 			}
@@ -137,7 +139,7 @@ public class BaiduLoc {
 		}
 	}
 	
-	public void startLocating_Java(BaiduLocCallBack listener) {
+	public synchronized void startLocating_Java(BaiduLocCallBack listener) {
 		if (all_loc == null){
 			String local_loc = getLocationFileFromLocal();
 			if (local_loc == ""){
@@ -189,6 +191,7 @@ public class BaiduLoc {
 			while((line = buf_reader.readLine())!= null){
 				result += line+" ";
 			}
+			buf_reader.close();
 		}catch(Exception e){  
 			e.printStackTrace(); 
 		}

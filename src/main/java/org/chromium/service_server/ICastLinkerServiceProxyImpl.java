@@ -25,6 +25,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +46,8 @@ public class ICastLinkerServiceProxyImpl extends ICastLinkerServiceProxy.Stub {
   private LocalDexLibInfo mLocalDexLibInfo = null;
 
   private boolean mServiceStartedOnBootup = false;
-  private Map<String, RemoteFile> mRemoteFileMap = new HashMap<String, RemoteFile>();
+  private Map<String, RemoteFile> mRemoteFileMap =
+      Collections.synchronizedMap(new HashMap<String, RemoteFile>());
   private int mRemoteFileMaxIndex = 0;
 
   private Runnable autoLoadLibrary = new Runnable() {
@@ -120,8 +122,11 @@ public class ICastLinkerServiceProxyImpl extends ICastLinkerServiceProxy.Stub {
   }
 
   @Override
-  public String openRemoteFile(String file_sub_path) throws RemoteException {
+  public synchronized String openRemoteFile(String file_sub_path) throws RemoteException {
     RemoteFile remote_file = new RemoteFile(file_sub_path);
+    if (remote_file.file_ == null) {
+      return null;
+    }
     String file_map_token = "0" + mRemoteFileMaxIndex;
     mRemoteFileMaxIndex++;
     mRemoteFileMap.put(file_map_token, remote_file);
