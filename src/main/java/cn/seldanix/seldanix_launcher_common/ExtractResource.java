@@ -1,6 +1,7 @@
 package cn.seldanix.seldanix_launcher_common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class ExtractResource {
 		final SplashScreenController splash = SplashScreenController
 				.getInstance(activity);
 		splash.showSplashScreen();
-		final String dyload_dir = activity.getDir("dyload", 0).getAbsolutePath();
+		final String dyload_dir = activity.getDir("dyload", Context.MODE_PRIVATE).getAbsolutePath();
 		final File booter = new File(dyload_dir, BOOTER_APK_NAME);
 		new Thread(new Runnable() {
 			public void run() {

@@ -40,14 +40,14 @@ public class SeldaNixLauncherActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		DyLoadConstants.appendTimeStampToArray(
-				"SeldaNixLauncherActivity::onCreate()", (double) 0);
+				"SeldaNixLauncherActivity::onCreate()", 0);
 		
 		SeldaNixLauncherCtrlMgr.setProcessor(new SeldaNixLauncherCtrlMgrProcessor());
 		
 		/*
 		 * check if seldanix-core is upgraded
 		 */
-		String dylib_path = this.getDir("dyload", 0).getAbsolutePath();
+		String dylib_path = this.getDir("dyload", Context.MODE_PRIVATE).getAbsolutePath();
 		String absname = dylib_path + "/dyload-booter.apk";
 		String realpath = null;
 		try {
@@ -62,7 +62,7 @@ public class SeldaNixLauncherActivity extends Activity {
 			 */
 			Log.w(TAG,
 					"SeldaNixLauncherActivity.onCreate() dyload-booter.apk is upgraded or not found, reset all.");
-			String dyload_dir = this.getDir("dyload", 0).getAbsolutePath();
+			String dyload_dir = this.getDir("dyload", Context.MODE_PRIVATE).getAbsolutePath();
 			Log.i(TAG, "SeldaNixLauncherActivity.onCreate() clear dyload dir: "
 					+ dyload_dir);
 			DiskIOUtils.deleteFileOrDir(dyload_dir);
@@ -71,13 +71,13 @@ public class SeldaNixLauncherActivity extends Activity {
 
 		mLauncherActivity = this;
 
-		boolean force_extrace = false;
+		boolean force_extract = false;
 		int appmarket = DyLoadConstants.getMarketCode(this);
 		if (appmarket == 1212) {
-			force_extrace = true;
+			force_extract = true;
 		}
 		
-		ExtractResource.doAsync(this, force_extrace, mExtractResourceListener);
+		ExtractResource.doAsync(this, force_extract, mExtractResourceListener);
 
 		// debug information
 		try {
@@ -117,7 +117,7 @@ public class SeldaNixLauncherActivity extends Activity {
 	};
 
 	private void startSeldaNixDyLoadBooter(String dyload_path, String booter_apkname) {
-		String dyload_dir = this.getDir("dyload", 0).getAbsolutePath();
+		String dyload_dir = this.getDir("dyload", Context.MODE_PRIVATE).getAbsolutePath();
 		String dyload_optdir = dyload_dir + "/" + "optimized";
 		String dyload_solibdir = dyload_dir + "/" + "shared-libraries";
 		try {
@@ -174,8 +174,7 @@ public class SeldaNixLauncherActivity extends Activity {
 		PackageManager pm = context.getPackageManager();
 		int flags = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES  
 	            | PackageManager.GET_META_DATA;
-		PackageInfo packageinfo = pm.getPackageArchiveInfo(apkpath, flags);
-		return packageinfo;
+		return pm.getPackageArchiveInfo(apkpath, flags);
 	}
 
 	private AssetManager createAssetManager(String apkpath) {
@@ -194,9 +193,8 @@ public class SeldaNixLauncherActivity extends Activity {
 
 	private Resources createResources(Context context, AssetManager asset_mgr) {
 		Resources superRes = context.getResources();
-		Resources resources = new Resources(asset_mgr,
+		return new Resources(asset_mgr,
 				superRes.getDisplayMetrics(), superRes.getConfiguration());
-		return resources;
 	}
 
 	private void checkAndReplaceDiffUpgradedPackages(String apkname,

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class SeldaNixLauncherActivityTest {
   private static final String ASSET = "Stand-in for the booter package";
 
   private File dyload(String name) {
-    return new File(app().getDir("dyload", 0), name);
+    return new File(app().getDir("dyload", Context.MODE_PRIVATE), name);
   }
 
   private File booter() {
@@ -87,12 +88,12 @@ public class SeldaNixLauncherActivityTest {
   public void changedVersionResetsDyloadAndMarket1212ForcesExtraction() throws Exception {
     launch();
     dyload("stale").createNewFile();
-    app().getSharedPreferences("dyload_info", 0).edit().putString("some_prop", "1").commit();
+    app().getSharedPreferences("dyload_info", Context.MODE_PRIVATE).edit().putString("some_prop", "1").commit();
     shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
         .versionCode = 2;
     launch();
     assertFalse(dyload("stale").exists());
-    assertTrue(app().getSharedPreferences("dyload_info", 0).getAll().isEmpty());
+    assertTrue(app().getSharedPreferences("dyload_info", Context.MODE_PRIVATE).getAll().isEmpty());
     assertTrue(read(booter()).startsWith(ASSET));
 
     write(booter(), "old");
@@ -106,7 +107,7 @@ public class SeldaNixLauncherActivityTest {
     launch();
     write(dyload("dyload-booter.apk.7"), "v7");
     write(dyload("optimized/dyload-booter.dex.7"), "dex7");
-    app().getSharedPreferences("dyload_info", 0).edit()
+    app().getSharedPreferences("dyload_info", Context.MODE_PRIVATE).edit()
         .putString("qcastcore_new_diff_version", "7").commit();
     launch();
     assertTrue(Files.isSymbolicLink(booter().toPath()));
@@ -142,11 +143,11 @@ public class SeldaNixLauncherActivityTest {
     launch();
     Thread.getDefaultUncaughtExceptionHandler()
         .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-    File[] dumps = app().getDir("crash_dumps", 0).listFiles();
+    File[] dumps = app().getDir("crash_dumps", Context.MODE_PRIVATE).listFiles();
     assertEquals(1, dumps.length);
     assertTrue(read(dumps[0]).contains("IllegalStateException: boom"));
 
-    DiskIOUtils.deleteFileOrDir(app().getDir("crash_dumps", 0).getPath());
+    DiskIOUtils.deleteFileOrDir(app().getDir("crash_dumps", Context.MODE_PRIVATE).getPath());
     new File(app().getApplicationInfo().dataDir, "app_crash_dumps").createNewFile();
     launch();
     assertNull(ShadowAlertDialog.getLatestAlertDialog());

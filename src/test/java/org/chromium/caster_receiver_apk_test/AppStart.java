@@ -46,13 +46,13 @@ public class AppStart {
           + ((TextView) dialog.findViewById(android.R.id.message)).getText());
     } else if (launcher.findViewById(R.id.splashscreen_rootview) == null) {
       System.out.println("Launcher: splash closed, core booted from "
-          + launcher.getDir("dyload", 0) + "/dyload-booter.apk");
+          + launcher.getDir("dyload", Context.MODE_PRIVATE) + "/dyload-booter.apk");
     } else {
       System.out.println("Launcher: splash still shown");
     }
 
     // the device boots with the service's bootup preference on
-    app().getSharedPreferences("service_auto_bootup", 0).edit().putBoolean("bootup", true).commit();
+    app().getSharedPreferences("service_auto_bootup", Context.MODE_PRIVATE).edit().putBoolean("bootup", true).commit();
     app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     AndroidHost.idleUntil(() -> true);
     Intent started = shadowOf(app()).getNextStartedService();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -65,7 +66,7 @@ public class CastLinkerServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(app()).getNextStartedService());
 
-    app().getSharedPreferences("service_auto_bootup", 0).edit().putBoolean("bootup", true).commit();
+    app().getSharedPreferences("service_auto_bootup", Context.MODE_PRIVATE).edit().putBoolean("bootup", true).commit();
     app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
     Intent started = shadowOf(app()).getNextStartedService();

@@ -18,7 +18,7 @@ public class Breakpad {
 	 * handler runs.
 	 */
 	public static synchronized boolean enableCrashReporter(Context context) {
-		File dump_dir = context.getDir("crash_dumps", 0);
+		File dump_dir = context.getDir("crash_dumps", Context.MODE_PRIVATE);
 		if (!dump_dir.isDirectory() || !dump_dir.canWrite()) {
 			return false;
 		}

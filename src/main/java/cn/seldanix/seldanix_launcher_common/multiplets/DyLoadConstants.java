@@ -48,7 +48,7 @@ public class DyLoadConstants {
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
-		SharedPreferences info = context.getSharedPreferences(LAUNCHER_INFO, 0);
+		SharedPreferences info = context.getSharedPreferences(LAUNCHER_INFO, Context.MODE_PRIVATE);
 		int last_version_code = info.getInt(LAUNCHER_VERSION_CODE, -1);
 		if (last_version_code == version_code) {
 			return false;
@@ -58,11 +58,11 @@ public class DyLoadConstants {
 	}
 
 	public static void resetDyLoadInfo(Context context) {
-		context.getSharedPreferences(DYLOAD_INFO, 0).edit().clear().commit();
+		context.getSharedPreferences(DYLOAD_INFO, Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
 	public static String getDyLoadProp(Context context, String key) {
-		return context.getSharedPreferences(DYLOAD_INFO, 0).getString(key, null);
+		return context.getSharedPreferences(DYLOAD_INFO, Context.MODE_PRIVATE).getString(key, null);
 	}
 
 	public static int getMarketCode(Context context) {
