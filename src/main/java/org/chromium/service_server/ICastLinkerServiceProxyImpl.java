@@ -245,24 +245,24 @@ public class ICastLinkerServiceProxyImpl extends ICastLinkerServiceProxy.Stub {
         }catch (IOException e) {
           Log.e(TAG, "loadLibrary(): create output path failed, path=" + dex_output_path );
         }
-        ClassLoader localClassLoader = ClassLoader.getSystemClassLoader();
+        ClassLoader parent_loader = ClassLoader.getSystemClassLoader();
 
-        DexClassLoader loader = new DexClassLoader(dex_path, dex_output_path, null, localClassLoader);
+        DexClassLoader loader = new DexClassLoader(dex_path, dex_output_path, null, parent_loader);
         try{
-          Class localClass = loader.loadClass("com.seldanix.service_server_core.ICastLinkerServiceImpl");
-          Constructor localConstructor = localClass.getConstructor(new Class[]{Context.class});
+          Class<?> impl_class = loader.loadClass("com.seldanix.service_server_core.ICastLinkerServiceImpl");
+          Constructor<?> impl_constructor = impl_class.getConstructor(Context.class);
           Log.i(TAG, "mContext=" + mContext);
-          Object instance = localConstructor.newInstance(new Object[]{mContext});
+          Object instance = impl_constructor.newInstance(mContext);
           Log.i(TAG, "loadLibrary(): create ICastLinkerServiceImpl success");
 
           mCastLinkerServiceImpl_RegisterContents =
-              localClass.getDeclaredMethod("RegisterContents", new Class[]{Intent.class});
+              impl_class.getDeclaredMethod("RegisterContents", Intent.class);
           mCastLinkerServiceImpl_OnTearDown =
-              localClass.getDeclaredMethod("OnTearDown", new Class[]{});
+              impl_class.getDeclaredMethod("OnTearDown");
           mCastLinkerServiceImpl_StopServiceKeeper =
-              localClass.getDeclaredMethod("StopServiceKeeper", new Class[]{});
+              impl_class.getDeclaredMethod("StopServiceKeeper");
           mCastLinkerServiceImpl_OnDeviceBootup =
-              localClass.getDeclaredMethod("OnDeviceBootup", new Class[]{});
+              impl_class.getDeclaredMethod("OnDeviceBootup");
 
           mICastLinkerServiceImpl = (IBinder)instance;
           // A load shortly after the device booted counts as a bootup as well
@@ -284,9 +284,8 @@ public class ICastLinkerServiceProxyImpl extends ICastLinkerServiceProxy.Stub {
 
           StringWriter sw = new StringWriter();
           e.printStackTrace(new PrintWriter(sw, true));
-          String str = sw.toString();
           Log.e(TAG, "==========");
-          Log.e(TAG, str);
+          Log.e(TAG, sw.toString());
           Log.e(TAG, "Class error");
           return;
         }
