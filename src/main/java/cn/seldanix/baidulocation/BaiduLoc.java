@@ -65,33 +65,33 @@ public class BaiduLoc {
 					public void run() {
 						String ipUrl="http://api.map.baidu.com/location/ip?ak=YOUR_BAIDU_AK&mcode=YOUR_MCODE";
 						//网络所获取的数据
-						JSONObject jsonStr = new JSONObject();
+						JSONObject jsonLoc = new JSONObject();
 						// 161: 网络定位结果
 						if (myLocation.getLocType() == 161) {
 							try {
-								jsonStr.put("time", myLocation.getTime());
-								jsonStr.put("errorCode", myLocation.getLocType());
-								jsonStr.put("province", myLocation.getProvince());
-								jsonStr.put("city", myLocation.getCity());//市
-								jsonStr.put("cityCode", myLocation.getCityCode());//城市编码
-								jsonStr.put("district", myLocation.getDistrict());//区
-								jsonStr.put("street", myLocation.getStreet());//街道
-								jsonStr.put("streetNumber", myLocation.getStreetNumber());//门牌号
-								jsonStr.put("floor", myLocation.getFloor());//楼层信息
-								jsonStr.put("latitude", myLocation.getLatitude());//纬度
-								jsonStr.put("Longitude", myLocation.getLongitude());//经度
-								jsonStr.put("addrStr", myLocation.getAddrStr());//地址
+								jsonLoc.put("time", myLocation.getTime());
+								jsonLoc.put("errorCode", myLocation.getLocType());
+								jsonLoc.put("province", myLocation.getProvince());
+								jsonLoc.put("city", myLocation.getCity());//市
+								jsonLoc.put("cityCode", myLocation.getCityCode());//城市编码
+								jsonLoc.put("district", myLocation.getDistrict());//区
+								jsonLoc.put("street", myLocation.getStreet());//街道
+								jsonLoc.put("streetNumber", myLocation.getStreetNumber());//门牌号
+								jsonLoc.put("floor", myLocation.getFloor());//楼层信息
+								jsonLoc.put("latitude", myLocation.getLatitude());//纬度
+								jsonLoc.put("Longitude", myLocation.getLongitude());//经度
+								jsonLoc.put("addrStr", myLocation.getAddrStr());//地址
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						} else {
-							JSONObject jo = new JSONObject();
+							JSONObject ipJson = new JSONObject();
 							try {
 								Log.i(TAG,"\ufffd\u0676\ufffdip start");
 								String baiduipJsonStr = HttpCommunication.getFileStringFromServer(ipUrl);
 								Log.i(TAG,"\ufffd\u0676\ufffdip"+baiduipJsonStr);
-								jo = new JSONObject(baiduipJsonStr);
-								Log.i(TAG,"\ufffd\u0676\ufffdip json"+jo);
+								ipJson = new JSONObject(baiduipJsonStr);
+								Log.i(TAG,"\ufffd\u0676\ufffdip json"+ipJson);
 							} catch (Exception e) {
 								Log.i(TAG,"\ufffd\u0676\u0236\ufffd\u03bb"+e.getMessage());
 								e.printStackTrace();
@@ -99,17 +99,17 @@ public class BaiduLoc {
 							try {
 								//定位返回码
 								Log.i(TAG,"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"+myLocation.getLocType());
-								jsonStr.put("errorCode", myLocation.getLocType());
-								jsonStr.put("province", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("province"));
-								jsonStr.put("city", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("city"));
-								jsonStr.put("cityCode", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("city_code"));
-								jsonStr.put("district", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("district"));
-								jsonStr.put("street", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street"));
-								jsonStr.put("streetNumber", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street_number"));
-								jsonStr.put("latitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("y"));//纬度
-								jsonStr.put("Longitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("x"));//经度
-								jsonStr.put("addrStr", jo.getString("address"));//地址
-								jsonStr.put("ipStatus", jo.getString("status"));//定位状态
+								jsonLoc.put("errorCode", myLocation.getLocType());
+								jsonLoc.put("province", new JSONObject(new JSONObject(ipJson.getString("content")).getString("address_detail")).getString("province"));
+								jsonLoc.put("city", new JSONObject(new JSONObject(ipJson.getString("content")).getString("address_detail")).getString("city"));
+								jsonLoc.put("cityCode", new JSONObject(new JSONObject(ipJson.getString("content")).getString("address_detail")).getString("city_code"));
+								jsonLoc.put("district", new JSONObject(new JSONObject(ipJson.getString("content")).getString("address_detail")).getString("district"));
+								jsonLoc.put("street", new JSONObject(new JSONObject(ipJson.getString("content")).getString("address_detail")).getString("street"));
+								jsonLoc.put("streetNumber", new JSONObject(new JSONObject(ipJson.getString("content")).getString("address_detail")).getString("street_number"));
+								jsonLoc.put("latitude", new JSONObject(new JSONObject(ipJson.getString("content")).getString("point")).getString("y"));//纬度
+								jsonLoc.put("Longitude", new JSONObject(new JSONObject(ipJson.getString("content")).getString("point")).getString("x"));//经度
+								jsonLoc.put("addrStr", ipJson.getString("address"));//地址
+								jsonLoc.put("ipStatus", ipJson.getString("status"));//定位状态
 							} catch (JSONException e) {
 								Log.i(TAG,"\ufffd\u0676\ufffdip"+e.getMessage());
 								e.printStackTrace();
@@ -117,9 +117,9 @@ public class BaiduLoc {
 						}
 						synchronized (BaiduLoc.this) {
 							for (int i=0; i<mJavaListener.size(); i++) {
-								mJavaListener.get(i).BaiduLocMessage(jsonStr.toString());
+								mJavaListener.get(i).BaiduLocMessage(jsonLoc.toString());
 							}
-							all_loc = jsonStr.toString();
+							all_loc = jsonLoc.toString();
 							mJavaListener.clear();
 						}
 					}
